@@ -1,3 +1,4 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
 package elnovia.ui.components.awt
 
 import androidx.compose.runtime.Composable
@@ -26,7 +27,6 @@ import elnovia.windowManagement.extensions.WindowManagerPropertyKeys
 import org.jetbrains.skia.Data
 import org.jetbrains.skia.FontMgr
 import org.jetbrains.skia.Typeface
-import org.jetbrains.skia.makeFromFile
 import org.jetbrains.skia.paragraph.FontCollection
 import org.jetbrains.skia.paragraph.TypefaceFontProvider
 import sun.font.FontManagerFactory
@@ -56,7 +56,7 @@ private val jreBundledFontManager: TypefaceFontProvider by lazy {
     runCatching {
       val fileContent = Files.readAllBytes(fontFile)
       val fileData = Data.makeFromBytes(fileContent)
-      val typeface = Typeface.makeFromData(fileData)
+      val typeface = FontMgr.default.makeFromData(fileData)
       fontProvider.registerTypeface(typeface)
     }.onFailure { logger.warn(it, "Could not load JBR-bundled font file \"$fontFile\"") }
   }
@@ -111,7 +111,7 @@ fun ElnoviaContext.synchronizeFontRegistrations() {
           java.awt.Font.TRUETYPE_FONT,
           FileSystems.getDefault().getPath(newFontPath).toFile()
         )
-        val skiaTypefaceFromFile = Typeface.makeFromFile(newFontPath)
+        val skiaTypefaceFromFile = FontMgr.default.makeFromFile(newFontPath)!!
 
         val installedFontFamilies = awtFontManager.getInstalledFontFamilyNames(null)
         // Registration is skipped when AWT already knows a family with the Skia typeface's name,

@@ -47,7 +47,7 @@ internal class SkikoContainer(
        * Throws when data is null; the width is measured for len characters starting at off.
        */
       override fun charsWidth(data: CharArray?, off: Int, len: Int): Int = measureTextWidth(font, String(data!!, off, len))
-      override fun getFontRenderContext(): FontRenderContext = toFontRenderContext(fontRasterSettings)
+      override fun getFontRenderContext(): FontRenderContext = fontRasterSettings.toFontRenderContext()
     }
   }
 
@@ -76,7 +76,7 @@ internal class SkikoContainer(
       textStyle.setFontSize(font.size.toFloat())
       val paragraph = buildParagraph(
         paragraphStyle = NoriaParagraphStyle.oneLine,
-        fontCollection = getCompatibilityFontCollection(),
+        fontCollection = compatibilityFontCollection,
         rasterizationSettings = fontRasterSettings
       ) {
         styledText(text, textStyle)
