@@ -138,8 +138,8 @@ fun ElnoviaContext.synchronizeFontRegistrations() {
 internal var processedAssetFontPaths: Set<String> = emptySet()
 
 fun findEquivalentSkiaFont(awtFont: java.awt.Font, fontRasterSettings: FontRasterizationSettings): org.jetbrains.skia.Font {
-  // Only plain BOLD maps to 700; BOLD|ITALIC also gets 400, with italic carried separately.
-  val weight: Int = if (awtFont.style == java.awt.Font.BOLD) 700 else 400
+  // BOLD and BOLD|ITALIC map to 700, with italic carried separately.
+  val weight: Int = if (awtFont.isBold) 700 else 400
   val fontSpec = FontSpec(
     family = awtFont.name,
     size = awtFont.size.sp,
