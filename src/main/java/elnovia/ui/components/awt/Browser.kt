@@ -105,6 +105,10 @@ fun ElnoviaContext.html(
                 .onPointerEvent(PointerEventType.Move) { event ->
                     onMove(view, pointerIconStackIdReference, pointerIconStack).invoke(this, event)
                 }
+                // Entering the view right onto a link sends Enter, not Move.
+                .onPointerEvent(PointerEventType.Enter) { event ->
+                    onMove(view, pointerIconStackIdReference, pointerIconStack).invoke(this, event)
+                }
                 .onPointerEvent(PointerEventType.Exit) { event ->
                     onExit(pointerIconStackIdReference, pointerIconStack).invoke(this, event)
                 }
