@@ -260,7 +260,7 @@ class SkiaGraphics @JvmOverloads constructor(
             )
 
     /**
-     * Wraps every drawing call: it saves the canvas, applies density, this instance's clipRect and
+     * Wraps every drawing call: it saves the canvas, applies density, this instance's clips and
      * matrix, runs action, then restores. A drawing method that bypassed it would draw in raw
      * canvas coordinates, without density, clip or transform.
      */
@@ -273,6 +273,10 @@ class SkiaGraphics @JvmOverloads constructor(
         // this instance's transform, not in the transformed user space.
         clipRect?.let {
             canvas.clipRect(it)
+        }
+        // clip(Shape) stores clipPath already carried through the matrix it was given under.
+        clipPath?.let {
+            canvas.clipPath(it)
         }
         canvas.concat(matrix)
         action()
@@ -507,14 +511,16 @@ class SkiaGraphics @JvmOverloads constructor(
             val start = paint.startPoint
             val end = paint.endPoint
             log("[+] setPaint $start $end ${Arrays.toString(colors)} ${Arrays.toString(paint.fractions)}")
-            // When drawing, the shader takes over from the color. The color field keeps its old
-            // value, and a later setColor clears this shader.
+            // When drawing, the shader takes over from the color. Skia still multiplies in the
+            // color's alpha, so that is made opaque; the RGB keeps its old value, and a later
+            // setColor clears this shader.
             val shader = Shader.makeLinearGradient(
                 paint.startPoint.x.toFloat(), paint.startPoint.y.toFloat(),
                 paint.endPoint.x.toFloat(), paint.endPoint.y.toFloat(),
                 colors, paint.fractions
             )
             this.paint.shader = shader
+            this.paint.alpha = 255
         } else if (logger.isWarnEnabled) {
             logger.warn("Unexpected paint: $paint")
         }
@@ -670,16 +676,17 @@ class SkiaGraphics @JvmOverloads constructor(
     }
 
     /**
-     * Builds an AffineTransform from the first six entries of mat, taken in their stored order.
+     * Builds an AffineTransform from the row-major mat, which AffineTransform takes column by column
+     * as (m00, m10, m01, m11, m02, m12): mat indices 0, 3, 1, 4, 2, 5.
      */
     override fun getTransform(): AffineTransform {
         log("[+] getTransform")
         return AffineTransform(
             matrix.mat[0].toDouble(),
-            matrix.mat[1].toDouble(),
-            matrix.mat[2].toDouble(),
             matrix.mat[3].toDouble(),
+            matrix.mat[1].toDouble(),
             matrix.mat[4].toDouble(),
+            matrix.mat[2].toDouble(),
             matrix.mat[5].toDouble()
         )
     }
@@ -757,15 +764,19 @@ class SkiaGraphics @JvmOverloads constructor(
                 else -> currentRect.intersect(newRect) ?: newRect
             }
         } else {
-            // Other shapes are tracked in clipPath. The first is stored as traced; each later one
-            // is intersected with it into a new combined path, and the previous path is closed.
+            // Other shapes are tracked in clipPath, carried through the current matrix, since
+            // withPreparedCanvas applies clipPath outside the matrix; later transforms leave it
+            // where it was given. The first is stored as traced; each later one is intersected
+            // with it into a new combined path, and the previous path is closed.
             val currentPath = clipPath
             val path = when (currentPath) {
                 null -> Path().also {
                     it.traceShape(s)
+                    it.transform(matrix)
                 }
                 else -> Path().use { newPath ->
                     newPath.traceShape(s)
+                    newPath.transform(matrix)
                     val existingPath = currentPath
                     Path.makeCombining(existingPath, newPath, PathOp.INTERSECT).also {
                         existingPath.close()
@@ -784,13 +795,15 @@ class SkiaGraphics @JvmOverloads constructor(
     /**
      * The child receives the current transform, clip, font and nestingDepth + 1. This class only
      * ever replaces matrix and clipRect with new objects and never mutates them, so later
-     * transforms and rectangle clips on either side stay independent. The child builds its own
+     * transforms and rectangle clips on either side stay independent. The child gets its own copy
+     * of clipPath, since clip and dispose close the path they hold. The child builds its own
      * Paint, so color, stroke and composite start from the defaults rather than copying this
      * instance's.
      */
     override fun create(): Graphics {
         log("[+] create")
-        return SkiaGraphics(canvas, density, fontRasterSettings, clipRect, clipPath, matrix, font, nestingDepth + 1)
+        val clipPathCopy = clipPath?.let { Path().apply { addPath(it); fillMode = it.fillMode } }
+        return SkiaGraphics(canvas, density, fontRasterSettings, clipRect, clipPathCopy, matrix, font, nestingDepth + 1)
     }
 
     override fun getColor(): Color {
@@ -996,26 +1009,30 @@ class SkiaGraphics @JvmOverloads constructor(
     }
 
     /**
-     * The angles are passed through unchanged as start and sweep, with includeCenter false.
+     * Skia takes the oval's right and bottom edges, and its angles run clockwise where AWT's run
+     * counter-clockwise, so both angles are negated. The arc is open (includeCenter false).
      */
     override fun drawArc(x: Int, y: Int, width: Int, height: Int, startAngle: Int, arcAngle: Int) {
         log("[+] drawArc")
         withPreparedCanvas {
             paint.mode = PaintMode.STROKE
             canvas.drawArc(
-                x.toFloat(), y.toFloat(), width.toFloat(), height.toFloat(),
-                startAngle.toFloat(), arcAngle.toFloat(), false, paint
+                x.toFloat(), y.toFloat(), (x + width).toFloat(), (y + height).toFloat(),
+                -startAngle.toFloat(), -arcAngle.toFloat(), false, paint
             )
         }
     }
 
+    /**
+     * Same edges and angles as drawArc, filled as a pie (includeCenter true), as AWT fills it.
+     */
     override fun fillArc(x: Int, y: Int, width: Int, height: Int, startAngle: Int, arcAngle: Int) {
         log("[+] fillArc")
         withPreparedCanvas {
             paint.mode = PaintMode.FILL
             canvas.drawArc(
-                x.toFloat(), y.toFloat(), width.toFloat(), height.toFloat(),
-                startAngle.toFloat(), arcAngle.toFloat(), false, paint
+                x.toFloat(), y.toFloat(), (x + width).toFloat(), (y + height).toFloat(),
+                -startAngle.toFloat(), -arcAngle.toFloat(), true, paint
             )
         }
     }
@@ -1092,34 +1109,34 @@ class SkiaGraphics @JvmOverloads constructor(
 
     // The following methods related to images are wrappers for drawImage.
 
-    override fun drawImage(img: java.awt.Image, x: Int, y: Int, observer: ImageObserver): Boolean {
+    override fun drawImage(img: java.awt.Image, x: Int, y: Int, observer: ImageObserver?): Boolean {
         // The size comes from the image itself through getWidth(null) and getHeight(null), and no
         // background color is passed.
         return drawImage(img, x, y, img.getWidth(null), img.getHeight(null), null, observer)
     }
 
     /**
-     * Turns the size into a destination corner pair and a same-sized source rectangle at the
-     * image's top-left. For example, x 10, y 5, width 20, height 8 give destination (10,5)-(30,13)
-     * and source (0,0)-(20,8).
+     * Turns the size into a destination corner pair and scales the whole image into it. For
+     * example, a 4×2 image at x 10, y 5, width 20, height 8 gives destination (10,5)-(30,13) and
+     * source (0,0)-(4,2).
      */
-    override fun drawImage(img: java.awt.Image, x: Int, y: Int, width: Int, height: Int, observer: ImageObserver): Boolean {
-        return drawImage(img, x, y, x + width, y + height, 0, 0, width, height, null, observer)
+    override fun drawImage(img: java.awt.Image, x: Int, y: Int, width: Int, height: Int, observer: ImageObserver?): Boolean {
+        return drawImage(img, x, y, x + width, y + height, 0, 0, img.getWidth(null), img.getHeight(null), null, observer)
     }
 
-    override fun drawImage(img: java.awt.Image, x: Int, y: Int, bgcolor: Color, observer: ImageObserver): Boolean {
+    override fun drawImage(img: java.awt.Image, x: Int, y: Int, bgcolor: Color, observer: ImageObserver?): Boolean {
         return drawImage(img, x, y, img.getWidth(null), img.getHeight(null), bgcolor, observer)
     }
 
-    override fun drawImage(img: java.awt.Image, x: Int, y: Int, width: Int, height: Int, bgcolor: Color?, observer: ImageObserver): Boolean {
-        return drawImage(img, x, y, x + width, y + height, 0, 0, width, height, bgcolor, observer)
+    override fun drawImage(img: java.awt.Image, x: Int, y: Int, width: Int, height: Int, bgcolor: Color?, observer: ImageObserver?): Boolean {
+        return drawImage(img, x, y, x + width, y + height, 0, 0, img.getWidth(null), img.getHeight(null), bgcolor, observer)
     }
 
     override fun drawImage(
         img: java.awt.Image,
         dx1: Int, dy1: Int, dx2: Int, dy2: Int,
         sx1: Int, sy1: Int, sx2: Int, sy2: Int,
-        observer: ImageObserver
+        observer: ImageObserver?
     ): Boolean {
         return drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, null, observer)
     }
@@ -1130,7 +1147,7 @@ class SkiaGraphics @JvmOverloads constructor(
     override fun drawImage(
         img: java.awt.Image, dx1: Int, dy1: Int, dx2: Int,
         dy2: Int, sx1: Int, sy1: Int, sx2: Int, sy2: Int, bgcolor: Color?,
-        observer: ImageObserver
+        observer: ImageObserver?
     ): Boolean {
         // A volatile image is drawn from a snapshot of its surface, taken on each call and closed
         // by use after drawing.
