@@ -2,6 +2,7 @@ package elnovia.ui.components.awt
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.text.FontRasterizationSettings
 import androidx.compose.ui.text.FontSmoothing
@@ -70,8 +71,9 @@ class FontsTest {
     val (context, scene) = compose()
     val notFont = Files.createTempFile("font", ".ttf").apply { writeText("not a font") }.toString()
     val knownFamily = "/usr/share/fonts/truetype/dejavu/DejaVuSansMono-Bold.ttf"
-    context.windowManagerPropertySubscription(registeredAssetFontPaths)!!.value =
-      setOf(notFont, knownFamily, renamedFont("Fonts Test2"))
+    val paths = setOf(notFont, knownFamily, renamedFont("Fonts Test2"))
+    // Applied at once, so the scene's next render sees the change (as a program's next frame does).
+    Snapshot.withMutableSnapshot { context.windowManagerPropertySubscription(registeredAssetFontPaths)!!.value = paths }
     scene.render()
     scene.close()
     assertRegistered("Fonts Test2")
@@ -85,7 +87,7 @@ class FontsTest {
       styledText("cached", TextStyle())
     }.layout(100f)
     assertTrue(compatibilityFontCollection.paragraphCache.count > 0)
-    settings.value = FontRasterizationSettings(FontSmoothing.None, settings.value.hinting, false, false)
+    Snapshot.withMutableSnapshot { settings.value = FontRasterizationSettings(FontSmoothing.None, settings.value.hinting, false, false) }
     scene.render()
     scene.close()
     assertEquals(0, compatibilityFontCollection.paragraphCache.count)

@@ -2,6 +2,7 @@ package elnovia.ui.components.awt
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -104,7 +105,7 @@ class HtmlTest {
     assertNull(stack.top, "leaving the view")
     scene.send(PointerEventType.Move, 10f)
     assertEquals(PointerIcon.Hand, stack.top)
-    shown.value = false
+    Snapshot.withMutableSnapshot { shown.value = false }
     scene.render()
     assertNull(stack.top, "leaving the composition")
   }
