@@ -75,9 +75,11 @@ class RobotTest {
 
   @Test
   fun typesIntoAField() = runBlocking {
-    Robot().use { robot ->
-      robot.click(field)
-      eventually { field.isFocusOwner }
+    Robot().use { it.click(field) }
+    eventually { field.isFocusOwner }
+    // No idle wait between press and release: a slow one outlasts the X server's autorepeat delay,
+    // and the held key repeats.
+    Robot(autoWaitForIdle = false).use { robot ->
       for (code in listOf(KeyEvent.VK_H, KeyEvent.VK_I)) {
         robot.keyPress(Key(code))
         robot.keyRelease(Key(code))

@@ -882,11 +882,14 @@ class SkiaGraphics @JvmOverloads constructor(
     }
 
     /**
-     * Replaces the rectangular clip outright, without intersecting it with the current one.
+     * Replaces the whole clip with the rectangle, without intersecting it with the current one;
+     * a shape clip is dropped.
      */
     override fun setClip(x: Int, y: Int, width: Int, height: Int) {
         log("[+] setClip $x, $y, $width, $height")
         clipRect = Rect.makeXYWH(x.toFloat(), y.toFloat(), width.toFloat(), height.toFloat())
+        clipPath?.close()
+        clipPath = null
     }
 
     /**
@@ -898,12 +901,14 @@ class SkiaGraphics @JvmOverloads constructor(
     }
 
     /**
-     * Only Rectangle clips are applied. Any other shape leaves the clip as it was and logs a
-     * warning.
+     * Only Rectangle clips are applied; a Rectangle replaces the whole clip, and a shape clip is
+     * dropped. Any other shape leaves the clip as it was and logs a warning.
      */
     override fun setClip(clip: Shape) {
         if (clip is Rectangle) {
             clipRect = Rect.makeXYWH(clip.x.toFloat(), clip.y.toFloat(), clip.width.toFloat(), clip.height.toFloat())
+            clipPath?.close()
+            clipPath = null
         } else if (logger.isWarnEnabled) {
             logger.warn("Unsupported clip shape: $clip")
         }

@@ -9,6 +9,7 @@ import java.awt.Composite
 import java.awt.Graphics2D
 import java.awt.LinearGradientPaint
 import java.awt.Polygon
+import java.awt.Shape
 import java.awt.font.FontRenderContext
 import java.awt.geom.AffineTransform
 import java.awt.geom.Ellipse2D
@@ -121,6 +122,22 @@ class SkiaGraphicsTest {
       fillRect(50, 50, 50, 50)
     }
     assertSamePixels(images, 70 to 40, 30 to 50, 88 to 12, 5 to 50, 70 to 70, 30 to 70)
+  }
+
+  @Test
+  fun `setClip replaces a shape clip`() {
+    for (reset in listOf<Graphics2D.(Shape) -> Unit>({ clip = it }, { setClip(0, 0, 100, 100) })) {
+      val images = drawBoth {
+        color = Color.RED
+        clipRect(0, 0, 100, 100)
+        val saved = clip
+        clip(Ellipse2D.Double(30.0, 30.0, 40.0, 40.0))
+        fillRect(20, 20, 60, 60)
+        reset(saved)
+        fillRect(0, 80, 20, 20)
+      }
+      assertSamePixels(images, 50 to 50, 25 to 25, 10 to 90)
+    }
   }
 
   @Test
