@@ -906,9 +906,7 @@ class SkiaGraphics @JvmOverloads constructor(
      */
     override fun setClip(clip: Shape) {
         if (clip is Rectangle) {
-            clipRect = Rect.makeXYWH(clip.x.toFloat(), clip.y.toFloat(), clip.width.toFloat(), clip.height.toFloat())
-            clipPath?.close()
-            clipPath = null
+            setClip(clip.x, clip.y, clip.width, clip.height)
         } else if (logger.isWarnEnabled) {
             logger.warn("Unsupported clip shape: $clip")
         }
