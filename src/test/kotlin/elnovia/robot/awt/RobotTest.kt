@@ -4,6 +4,8 @@ import java.awt.Color
 import java.awt.Component
 import java.awt.Toolkit
 import java.awt.event.KeyEvent
+import java.awt.event.MouseAdapter
+import java.awt.event.MouseEvent
 import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 import javax.swing.JButton
@@ -71,6 +73,20 @@ class RobotTest {
   fun clicksAButton() = runBlocking {
     Robot().use { it.click(button) }
     eventually { clicks.get() == 1 }
+  }
+
+  @Test
+  fun pressesEachPredefinedButton() = runBlocking {
+    val pressed = mutableListOf<Int>()
+    onEdt { button.addMouseListener(object : MouseAdapter() { override fun mousePressed(e: MouseEvent) { pressed += e.button } }) }
+    Robot().use { robot ->
+      robot.click(button)
+      for (mouseButton in listOf(MouseButton.Middle(), MouseButton.Right())) {
+        robot.mousePress(mouseButton)
+        robot.mouseRelease(mouseButton)
+      }
+    }
+    eventually { pressed == listOf(MouseEvent.BUTTON1, MouseEvent.BUTTON2, MouseEvent.BUTTON3) }
   }
 
   @Test
