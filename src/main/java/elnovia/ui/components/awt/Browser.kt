@@ -121,9 +121,7 @@ fun ElnoviaContext.html(
     }
 }
 
-private val logger: KLogger by lazy { logger_() }
-
-private fun logger_(): KLogger = KLoggers.logger(SkikoHtmlView::class)
+private val logger: KLogger by lazy { KLoggers.logger(SkikoHtmlView::class) }
 
 /**
  * Sizes the view to its preferred width, held to [weakMaxWidth] when given but never below the

@@ -26,7 +26,7 @@ import elnovia.ui.core.windowManagerPropertySubscription
 import elnovia.windowManagement.extensions.WindowManagerPropertyKeys
 import org.jetbrains.skia.Data
 import org.jetbrains.skia.FontMgr
-import org.jetbrains.skia.Typeface
+import org.jetbrains.skia.FontWeight
 import org.jetbrains.skia.paragraph.FontCollection
 import org.jetbrains.skia.paragraph.TypefaceFontProvider
 import sun.font.FontManagerFactory
@@ -139,7 +139,7 @@ internal var processedAssetFontPaths: Set<String> = emptySet()
 
 fun findEquivalentSkiaFont(awtFont: java.awt.Font, fontRasterSettings: FontRasterizationSettings): org.jetbrains.skia.Font {
   // BOLD and BOLD|ITALIC map to 700, with italic carried separately.
-  val weight: Int = if (awtFont.isBold) 700 else 400
+  val weight: Int = if (awtFont.isBold) FontWeight.BOLD else FontWeight.NORMAL
   val fontSpec = FontSpec(
     family = awtFont.name,
     size = awtFont.size.sp,
