@@ -419,8 +419,7 @@ class SkiaGraphics @JvmOverloads constructor(
         // These positions are relative to the vector's origin; drawTextBlob then offsets the whole
         // blob by x and y.
         val positions = Array(glyphs.size) { i ->
-            val glyphPosition: Point2D = g.getGlyphPosition(i)
-            glyphPosition.toSkijaPoint()
+            g.getGlyphPosition(i).toSkijaPoint()
         }
         withPreparedCanvas {
             paint.mode = PaintMode.FILL
@@ -514,12 +513,11 @@ class SkiaGraphics @JvmOverloads constructor(
             // When drawing, the shader takes over from the color. Skia still multiplies in the
             // color's alpha, so that is made opaque; the RGB keeps its old value, and a later
             // setColor clears this shader.
-            val shader = Shader.makeLinearGradient(
+            this.paint.shader = Shader.makeLinearGradient(
                 paint.startPoint.x.toFloat(), paint.startPoint.y.toFloat(),
                 paint.endPoint.x.toFloat(), paint.endPoint.y.toFloat(),
                 colors, paint.fractions
             )
-            this.paint.shader = shader
             this.paint.alpha = 255
         } else if (logger.isWarnEnabled) {
             logger.warn("Unexpected paint: $paint")
@@ -650,11 +648,9 @@ class SkiaGraphics @JvmOverloads constructor(
     override fun transform(Tx: AffineTransform) {
         log("[+] transform")
         val matrix33 = Matrix33(
-            *floatArrayOf(
-                Tx.scaleX.toFloat(), Tx.shearX.toFloat(), Tx.translateX.toFloat(),
-                Tx.shearY.toFloat(), Tx.scaleY.toFloat(), Tx.translateY.toFloat(),
-                0.0f, 0.0f, 1.0f
-            )
+            Tx.scaleX.toFloat(), Tx.shearX.toFloat(), Tx.translateX.toFloat(),
+            Tx.shearY.toFloat(), Tx.scaleY.toFloat(), Tx.translateY.toFloat(),
+            0.0f, 0.0f, 1.0f
         )
         this.matrix = this.matrix.makeConcat(matrix33)
     }
@@ -665,14 +661,11 @@ class SkiaGraphics @JvmOverloads constructor(
      */
     override fun setTransform(Tx: AffineTransform) {
         log("[+] setTransform")
-        val matrix33 = Matrix33(
-            *floatArrayOf(
-                Tx.scaleX.toFloat(), Tx.shearX.toFloat(), Tx.translateX.toFloat(),
-                Tx.shearY.toFloat(), Tx.scaleY.toFloat(), Tx.translateY.toFloat(),
-                0.0f, 0.0f, 1.0f
-            )
+        matrix = Matrix33(
+            Tx.scaleX.toFloat(), Tx.shearX.toFloat(), Tx.translateX.toFloat(),
+            Tx.shearY.toFloat(), Tx.scaleY.toFloat(), Tx.translateY.toFloat(),
+            0.0f, 0.0f, 1.0f
         )
-        matrix = matrix33
     }
 
     /**
@@ -777,9 +770,8 @@ class SkiaGraphics @JvmOverloads constructor(
                 else -> Path().use { newPath ->
                     newPath.traceShape(s)
                     newPath.transform(matrix)
-                    val existingPath = currentPath
-                    Path.makeCombining(existingPath, newPath, PathOp.INTERSECT).also {
-                        existingPath.close()
+                    Path.makeCombining(currentPath, newPath, PathOp.INTERSECT).also {
+                        currentPath.close()
                     }
                 }
             }
@@ -859,7 +851,6 @@ class SkiaGraphics @JvmOverloads constructor(
      * Returns null when no rectangular clip is set, and clipPath is not reflected here.
      */
     override fun getClipBounds(): Rectangle? {
-        val clipRect = clipRect
         val clip = clipRect?.let {
             Rectangle(it.left.toInt(), it.top.toInt(), it.width.toInt(), it.height.toInt())
         }
